@@ -1,0 +1,4 @@
+package in.cplus.utilities;
+
+public class Configdb {
+}
