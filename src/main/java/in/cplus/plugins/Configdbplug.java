@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Iterator;
+
 public class Configdbplug extends CordovaPlugin {
 
     private boolean isBind = false;
@@ -17,14 +19,25 @@ public class Configdbplug extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // Returns true for every action, so Cordova never raises an invalid-action error; only
-        // showconfig answers the callback.
         if (action.equals("addprofile")) {
-            // addprofile is accepted but does nothing
+            addprofile(args.getJSONObject(0));
+            callbackContext.success(showconfig());
         } else if (action.equals("showconfig")) {
             callbackContext.success(showconfig());
+        } else {
+            return false;
         }
         return true;
+    }
+
+    private void addprofile(JSONObject profile) throws JSONException {
+        SharedPreferences.Editor editmode = this.cordova.getActivity().getSharedPreferences("paagain", Activity.MODE_PRIVATE).edit();
+        Iterator<String> keys = profile.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            editmode.putString(key, profile.getString(key));
+        }
+        editmode.commit();
     }
 
     private JSONObject showconfig() {

@@ -1,11 +1,17 @@
 package in.cplus.plugins;
 
+import android.content.ContentValues;
 import android.widget.Toast;
+
+import in.cplus.creda.Dbhelper;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Iterator;
 
 public class Dbsetup extends CordovaPlugin {
 
@@ -14,15 +20,31 @@ public class Dbsetup extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // Each known action succeeds with an empty string; any other action still returns true
-        // without calling back.
+        Dbhelper mydb = new Dbhelper(this.cordova.getActivity());
         if (action.equals("getrowdata")) {
-            callbackContext.success("");
+            callbackContext.success(mydb.getallrow(args.getString(0)));
         } else if (action.equals("addcapdata")) {
-            callbackContext.success("");
+            JSONObject record = args.getJSONObject(1);
+            ContentValues rowtoinsert = new ContentValues();
+            Iterator<String> keys = record.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                rowtoinsert.put(key, record.getString(key));
+            }
+            mydb.addRecord(args.getString(0), rowtoinsert);
+            callbackContext.success("OK");
         } else if (action.equals("getConfig")) {
-            callbackContext.success("");
+            ContentValues mydata = mydb.Configtablegetrow();
+            JSONObject jj = new JSONObject();
+            for (String key : mydata.keySet()) {
+                jj.put(key, mydata.getAsString(key));
+            }
+            callbackContext.success(jj);
+        } else {
+            mydb.close();
+            return false;
         }
+        mydb.close();
         return true;
     }
 }
