@@ -169,7 +169,7 @@ public class TeaServerTest {
     }
 
     @Test
-    public void picturesToCheckAndVerifiedOnes() throws Exception {
+    public void picturesToCheckByApplicant() throws Exception {
         applicant("R1001");
         picture("R1001");
         picture("R1001");
@@ -177,9 +177,15 @@ public class TeaServerTest {
                 get("/tms/getlistreg.php"));
         JSONArray pics = new JSONArray(get("/tms/getregdata.php?appid=R1001"));
         assertEquals(2, pics.length());
-        String id = pics.getJSONObject(0).getString("id");
         assertTrue(new File(pics.getJSONObject(0).getString("purl")).exists());
+    }
 
+    @Test
+    public void markverifyMakesPicturesVerified() throws Exception {
+        applicant("R1001");
+        picture("R1001");
+        picture("R1001");
+        String id = new JSONArray(get("/tms/getregdata.php?appid=R1001")).getJSONObject(0).getString("id");
         assertEquals("OK", get("/tms/markverify.php?id=" + id));
         assertEquals("Error", get("/tms/markverify.php?id=999"));
         assertEquals(1, new JSONArray(get("/tms/getregdata.php?appid=R1001")).length());
