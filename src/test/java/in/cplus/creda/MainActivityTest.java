@@ -110,7 +110,7 @@ public class MainActivityTest {
         Application app = phone(true);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(MainActivity2.class.getName(), nextPage(app).getComponent().getClassName());
-        HttpServer stub = portal(new File(System.getProperty("stub.data")));
+        HttpServer stub = portal();
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
             assertEquals(MainActivity2.class.getName(), nextPage(app).getComponent().getClassName());

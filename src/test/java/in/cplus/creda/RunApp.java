@@ -51,6 +51,11 @@ public class RunApp {
         return PortalStub.start(Integer.getInteger("stub.port"), data);
     }
 
+    /** The stub on its shipped data file, stubs/portal.json. */
+    static HttpServer portal() throws Exception {
+        return portal(new File(System.getProperty("stub.data")));
+    }
+
     /** Runs the main looper until what is asked for is there, for 10 s at most. */
     static <T> T await(Supplier<T> what) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -66,7 +71,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
-        HttpServer stub = portal(new File(System.getProperty("stub.data")));
+        HttpServer stub = portal();
         Application app = phone(true);
         List<ActivityController<? extends Activity>> running = new ArrayList<>();
         running.add(Robolectric.buildActivity(MainActivity.class).setup());

@@ -120,7 +120,7 @@ public class TeaServerTest {
 
     @Test
     public void loginChecksTheStoredUserThenThePortal() throws Exception {
-        HttpServer stub = portal(new File(System.getProperty("stub.data")));
+        HttpServer stub = portal();
         try {
             assertEquals("OK", get("/tms/checklogin.php?userid=field1&upass=pass1"));
             assertEquals("Invalid Userid/Password ", get("/tms/checklogin.php?userid=field1&upass=wrong"));
@@ -133,7 +133,7 @@ public class TeaServerTest {
     @Test
     public void syncImportsTheUsersApplicants() throws Exception {
         assertEquals("Password N/A", get("/tms/sync.php"));
-        HttpServer stub = portal(new File(System.getProperty("stub.data")));
+        HttpServer stub = portal();
         try {
             get("/tms/checklogin.php?userid=field1&upass=pass1");
             assertEquals("Total Record Imported 2", get("/tms/sync.php"));
