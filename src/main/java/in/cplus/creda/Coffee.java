@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * The HTTP server under TeaServer: nanohttpd listens, and each request is handed to
- * serve(uri, method, header, parms, files), which answers files from a folder or the assets.
+ * The HTTP server under TeaServer: nanohttpd listens on this device alone (127.0.0.1), and each request
+ * is handed to serve(uri, method, header, parms, files), which answers files from a folder or the assets.
  */
 public class Coffee extends NanoHTTPD {
 
@@ -24,13 +24,13 @@ public class Coffee extends NanoHTTPD {
     private AssetManager assets;
 
     public Coffee(int port, File root) throws IOException {
-        super(port);
+        super("127.0.0.1", port);
         this.root = root;
         start();
     }
 
     public Coffee(int port, AssetManager assets) throws IOException {
-        super(port);
+        super("127.0.0.1", port);
         this.assets = assets;
         start();
     }

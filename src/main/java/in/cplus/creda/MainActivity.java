@@ -97,9 +97,9 @@ public class MainActivity extends Activity {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             deviceemino=telephonyManager.getDeviceId().toString();
         }
-        catch(SecurityException ses)
+        catch(SecurityException | NullPointerException ses)
         {
-            // Fall back to the hardware serial when the device id is not accessible
+            // Fall back to the hardware serial when the device id is not accessible, or there is none
             StringBuilder deviceId = new StringBuilder();
             String serial = Build.SERIAL;
             if (serial != null) {
@@ -170,18 +170,15 @@ public class MainActivity extends Activity {
     {
         String olddbpath = this.getDatabasePath("paagain.db").toString();
         String newdbpath = new File(Environment.getExternalStorageDirectory().getPath(), "/credaapp/db/paagain.db").getAbsolutePath().toString();
-        try{
-            File olddbf = new File(olddbpath);
-            FileInputStream illdb = new FileInputStream(olddbf);
-            OutputStream output = new FileOutputStream(newdbpath);
+        File olddbf = new File(olddbpath);
+        try (FileInputStream illdb = new FileInputStream(olddbf);
+             OutputStream output = new FileOutputStream(newdbpath)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = illdb.read(buffer))>0){
                 output.write(buffer, 0, length);
             }
             output.flush();
-            output.close();
-            illdb.close();
         }
         catch(Exception ex)
         {

@@ -51,7 +51,7 @@ public class TeaServer extends Coffee  {
         appdatafile=shareme.getString("dbfilename","xxxx");
         devseq=shareme.getString("deviceseq","xxxx");
         imgpath=shareme.getString("imgpath","xxxx");
-        myda=welcome;
+        myda=welcome.getApplicationContext();
     }
 
     @Override

@@ -98,6 +98,7 @@ public class ActivityHelper {
 				st.nextToken();
 				st.nextToken();
 				if (new File(mountpoint, "paagain50/noimg.png").exists()) {
+					in.close();
 					return mountpoint;
 				}
 			}

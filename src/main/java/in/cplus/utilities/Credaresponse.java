@@ -46,6 +46,7 @@ public class Credaresponse {
 			c.close();
 			return "OK";
 		} else {
+			c.close();
 			if (checkinremote(db, userid, password)) {
 				return "OK";
 			} else {
@@ -438,6 +439,7 @@ public class Credaresponse {
 			String password = c.getString(1);
 			String uid = c.getString(2);
 			String siid = c.getString(3);
+			c.close();
 
 			JSONObject json = new JSONObject();
 			try {
@@ -519,18 +521,14 @@ public class Credaresponse {
 
 		File sir = new File(locdb);
 		File destFile = getuniquefilename();
-		try {
-
-			InputStream in = new FileInputStream(sir);
-			OutputStream out = new FileOutputStream(destFile);
+		try (InputStream in = new FileInputStream(sir);
+				OutputStream out = new FileOutputStream(destFile)) {
 			// Transfer bytes from in to out
 			byte[] buf = new byte[BUFFER_SIZE];
 			int len;
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 			return "Backup Done";
 		} catch (IOException e) {
 			return "Backup Error";

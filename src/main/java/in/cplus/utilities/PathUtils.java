@@ -33,13 +33,19 @@ public class PathUtils {
 		if (needToCheckUri && DocumentsContract.isDocumentUri(context.getApplicationContext(), uri)) {
 			if (isExternalStorageDocument(uri)) {
 				final String docId = DocumentsContract.getDocumentId(uri);
-				final String[] split = docId.split(":");
-				return Environment.getExternalStorageDirectory() + "/" + split[1];
+				final String[] split = docId.split(":", 2);
+				final String volume = "primary".equalsIgnoreCase(split[0]) ? Environment.getExternalStorageDirectory().getPath() : "/storage/" + split[0];
+				return split.length > 1 ? volume + "/" + split[1] : volume;
 			}
 			else if (isDownloadsDocument(uri)) {
 				final String id = DocumentsContract.getDocumentId(uri);
-				uri = ContentUris.withAppendedId(
-						Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+				try {
+					uri = ContentUris.withAppendedId(
+							Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+				}
+				catch (NumberFormatException e) {
+					return null;
+				}
 			}
 			else if (isMediaDocument(uri)) {
 				final String docId = DocumentsContract.getDocumentId(uri);
@@ -72,6 +78,11 @@ public class PathUtils {
 				}
 			}
 			catch (Exception e) {
+			}
+			finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 		else if ("file".equalsIgnoreCase(uri.getScheme())) {

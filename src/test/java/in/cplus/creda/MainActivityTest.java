@@ -60,10 +60,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refusedDeviceIdFallsBackToTheSerial() {
+    public void refusedOrMissingDeviceIdFallsBackToTheSerial() {
         Application app = phone(false);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setReadPhoneStatePermission(false);
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "SER0042");
+        Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals("SER0042", app.getSharedPreferences("paagain", 0).getString("deviceid", null));
+        shadowOf(telephony).setReadPhoneStatePermission(true);
+        shadowOf(telephony).setDeviceId(null);
         Robolectric.buildActivity(MainActivity.class).create();
         assertEquals("SER0042", app.getSharedPreferences("paagain", 0).getString("deviceid", null));
     }

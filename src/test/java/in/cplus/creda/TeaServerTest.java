@@ -17,7 +17,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -91,6 +93,10 @@ public class TeaServerTest {
     @Test
     public void serverFollowsThePageLifecycle() throws Exception {
         assertTrue(get("/www/index.html").contains("<html>"));
+        try (Socket other = new Socket("127.0.0.2", 9007)) { // not this device's 127.0.0.1
+            fail("served beyond this device");
+        } catch (ConnectException expected) {
+        }
         page.pause();
         try {
             get("/www/index.html");
