@@ -8,10 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +23,19 @@ public class PathUtilsTest {
     private static final String STORAGE = "com.android.externalstorage.documents";
     private static final String DOWNLOADS = "com.android.providers.downloads.documents";
 
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void installDocumentProviders() {
+        for (String authority : new String[] {STORAGE, DOWNLOADS}) {
+            ResolveInfo provider = new ResolveInfo();
+            provider.providerInfo = new ProviderInfo();
+            provider.providerInfo.authority = authority;
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        }
+    }
+
     private String path(String authority, String docId) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo provider = new ResolveInfo();
-        provider.providerInfo = new ProviderInfo();
-        provider.providerInfo.authority = authority;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
         return PathUtils.getPath(app, DocumentsContract.buildDocumentUri(authority, docId));
     }
 
