@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Properties;
 
-public class TeaServer extends Coffee  {
+public class TeaServer extends NanoHTTPD  {
 
     /**
      * logcat TAG

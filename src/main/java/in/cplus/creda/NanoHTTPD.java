@@ -2,8 +2,6 @@ package in.cplus.creda;
 
 import android.content.res.AssetManager;
 
-import fi.iki.elonen.NanoHTTPD;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,28 +13,29 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * The HTTP server under TeaServer: nanohttpd listens on this device alone (127.0.0.1), and each request
- * is handed to serve(uri, method, header, parms, files), which answers files from a folder or the assets.
+ * The HTTP server under TeaServer, in NanoHTTPD's older form that TeaServer is written against, over the
+ * served nanohttpd 2.3.1: it listens on this device alone (127.0.0.1), and each request is handed to
+ * serve(uri, method, header, parms, files), which answers files from a folder or the assets.
  */
-public class Coffee extends NanoHTTPD {
+public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
 
     private File root;
     private AssetManager assets;
 
-    public Coffee(int port, File root) throws IOException {
+    public NanoHTTPD(int port, File root) throws IOException {
         super("127.0.0.1", port);
         this.root = root;
         start();
     }
 
-    public Coffee(int port, AssetManager assets) throws IOException {
+    public NanoHTTPD(int port, AssetManager assets) throws IOException {
         super("127.0.0.1", port);
         this.assets = assets;
         start();
     }
 
     @Override
-    public NanoHTTPD.Response serve(IHTTPSession session) {
+    public fi.iki.elonen.NanoHTTPD.Response serve(IHTTPSession session) {
         Map<String, String> body = new HashMap<>();
         try {
             session.parseBody(body);
@@ -61,7 +60,7 @@ public class Coffee extends NanoHTTPD {
         }
     }
 
-    public static class Response extends NanoHTTPD.Response {
+    public static class Response extends fi.iki.elonen.NanoHTTPD.Response {
 
         public Response(String status, String mimeType, String text) {
             this(status, mimeType, text.getBytes(StandardCharsets.UTF_8));
