@@ -86,7 +86,6 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int id = menuItem.getItemId();
         return super.onOptionsItemSelected(menuItem);
     }
 
@@ -114,7 +113,7 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
         isexpired=false;
-        SharedPreferences shareme=getSharedPreferences("paagain",0);
+        SharedPreferences shareme=getSharedPreferences("paagain",MODE_PRIVATE);
         shareme.edit().clear().commit();
         SharedPreferences.Editor editmode=shareme.edit();
         editmode.putString("dbfilename",databasename);
@@ -130,7 +129,6 @@ public class MainActivity extends Activity {
         editmode.putString("lastused",mydata.get("lastused").toString());
         editmode.putString("imgpath",getExternalFilesDir(null).toString()+"/");
         editmode.putString("userid",mydata.get("userid").toString());
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         editmode.commit();
     }
 
@@ -169,7 +167,7 @@ public class MainActivity extends Activity {
     private String backupdb()
     {
         String olddbpath = this.getDatabasePath("paagain.db").toString();
-        String newdbpath = new File(Environment.getExternalStorageDirectory().getPath(), "/credaapp/db/paagain.db").getAbsolutePath().toString();
+        String newdbpath = new File(Environment.getExternalStorageDirectory().getPath(), "/credaapp/db/paagain.db").getAbsolutePath();
         File olddbf = new File(olddbpath);
         try (FileInputStream illdb = new FileInputStream(olddbf);
              OutputStream output = new FileOutputStream(newdbpath)) {
@@ -213,10 +211,10 @@ public class MainActivity extends Activity {
                 if (grantResults.length > 0) {
                     boolean LocationPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     boolean CameraPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean ReadExternal = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-                    boolean WriteExternal = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+                    boolean WriteExternal = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    boolean InternetPermission = grantResults[3] == PackageManager.PERMISSION_GRANTED;
 
-                    if (LocationPermission && CameraPermission && ReadExternal && WriteExternal) {
+                    if (LocationPermission && CameraPermission && WriteExternal && InternetPermission) {
 
 
                         Loadmainpage();
@@ -237,12 +235,12 @@ public class MainActivity extends Activity {
 
         int FirstPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         int SecondPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
-        int ThridPermissionResult= ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int ThirdPermissionResult= ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int FourthPermissionResult= ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.INTERNET);
 
         return FirstPermissionResult == PackageManager.PERMISSION_GRANTED &&
                 SecondPermissionResult == PackageManager.PERMISSION_GRANTED &&
-                ThridPermissionResult	== PackageManager.PERMISSION_GRANTED &&	FourthPermissionResult	== PackageManager.PERMISSION_GRANTED;
+                ThirdPermissionResult	== PackageManager.PERMISSION_GRANTED &&	FourthPermissionResult	== PackageManager.PERMISSION_GRANTED;
 
 
     }
@@ -264,11 +262,10 @@ public class MainActivity extends Activity {
     }
 
     private Boolean checkupgrade() {
-        JsonObjectRequest strreq4 = new JsonObjectRequest(Request.Method.GET, "http://update-server.example/ssy4/app/currentversion.php", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest versionrequest = new JsonObjectRequest(Request.Method.GET, "http://update-server.example/ssy4/app/currentversion.php", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    String sres=response.toString();
                     Long cversion=response.getLong("cversion");
                     Log.d("Stage","8");
                     if(!(verCode>-1))
@@ -300,9 +297,9 @@ public class MainActivity extends Activity {
 
             }
         });
-        strreq4.setShouldCache(false);
-        RequestQueue reqque4= Volley.newRequestQueue(this);
-        reqque4.add(strreq4);
+        versionrequest.setShouldCache(false);
+        RequestQueue requestqueue= Volley.newRequestQueue(this);
+        requestqueue.add(versionrequest);
         return true;
     }
 
@@ -319,8 +316,8 @@ public class MainActivity extends Activity {
             finish();
         });
         builder.setCancelable(false);
-        AlertDialog alert1 = builder.create();
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 

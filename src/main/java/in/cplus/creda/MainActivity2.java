@@ -29,9 +29,7 @@ public class MainActivity2 extends CordovaActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_activity2);
-        SharedPreferences shareme=getSharedPreferences("paagain",0);
-        String deviceseq=shareme.getString("deviceseq","xxxx");
-        String validseq=shareme.getString("validseq","yyyy");
+        SharedPreferences shareme=getSharedPreferences("paagain",MODE_PRIVATE);
         appdatafile=shareme.getString("dbfilename","xxxx");
         appsconfig=shareme.getString("configfile","xxxx");
         if (!initWebServer()) {
@@ -109,7 +107,6 @@ public class MainActivity2 extends CordovaActivity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int id = menuItem.getItemId();
         return super.onOptionsItemSelected(menuItem);
     }
 }
