@@ -36,7 +36,7 @@ public class TeaServer extends NanoHTTPD  {
 
     static String validseq="";
     static String devseq="";
-    static Context myda;
+    static Context appcontext;
     static byte[] noimgstream;
     static String appdatafile="/storage/marker.dat";
     static String appdir="";
@@ -45,13 +45,13 @@ public class TeaServer extends NanoHTTPD  {
         super(port, new File(wwwroot).getAbsoluteFile());
     }
 
-    public TeaServer( int port,Context welcome, String webroot) throws IOException {
-        super(port, welcome.getAssets());
-        SharedPreferences shareme = welcome.getSharedPreferences("paagain", 0);
+    public TeaServer( int port,Context context, String webroot) throws IOException {
+        super(port, context.getAssets());
+        SharedPreferences shareme = context.getSharedPreferences("paagain", Context.MODE_PRIVATE);
         appdatafile=shareme.getString("dbfilename","xxxx");
         devseq=shareme.getString("deviceseq","xxxx");
         imgpath=shareme.getString("imgpath","xxxx");
-        myda=welcome.getApplicationContext();
+        appcontext=context.getApplicationContext();
     }
 
     @Override
@@ -110,8 +110,8 @@ public class TeaServer extends NanoHTTPD  {
 
         if ( uri.startsWith("/tms/upload.php"))
         {
-            String docdata = parms.getProperty("lastid");
-            return uploaddb(devseq,docdata);
+            String lastid = parms.getProperty("lastid");
+            return uploaddb(devseq,lastid);
         }
 
         if(uri.startsWith("/tms/getregdata.php"))
@@ -133,35 +133,35 @@ public class TeaServer extends NanoHTTPD  {
         return super.serve(uri, method, header, parms, files);
     }
 
-    public Response savepicture(Properties parmx)
+    public Response savepicture(Properties parms)
     {
-        Dbhelper mydb=new Dbhelper(myda);
+        Dbhelper mydb=new Dbhelper(appcontext);
 
-        String sdata=Credaresponse.addpicdata(mydb,parmx,imgpath);
+        String sdata=Credaresponse.addpicdata(mydb,parms,imgpath);
         mydb.close();
         return new Response("200 OK", "text/plain",sdata);
     }
 
     public Response uploaddb(String devseq, String lastid) {
-        Dbhelper mydb=new Dbhelper(myda);
+        Dbhelper mydb=new Dbhelper(appcontext);
 
         String sdata=Credaresponse.uploaddb(mydb,devseq,lastid,imgpath);
         mydb.close();
         return new Response("200 OK", "application/json",sdata);
     }
 
-    public Response checkappid(String sdata)
+    public Response checkappid(String appid)
     {
 
-        Dbhelper mydbx = new Dbhelper(myda);
-        sdata=Credaresponse.checkappid(mydbx,sdata);
+        Dbhelper mydbx = new Dbhelper(appcontext);
+        String sdata=Credaresponse.checkappid(mydbx,appid);
         mydbx.close();
         return new Response("200 OK", "application/json",sdata);
     }
 
     public Response getlistreg()
     {
-        Dbhelper mydbx = new Dbhelper(myda);
+        Dbhelper mydbx = new Dbhelper(appcontext);
         String sdata=Credaresponse.getlistreg(mydbx);
         mydbx.close();
         return new Response("200 OK", "application/json",sdata);
@@ -169,14 +169,14 @@ public class TeaServer extends NanoHTTPD  {
 
     public Response getregdata(String appid)
     {
-        Dbhelper mydbx = new Dbhelper(myda);
+        Dbhelper mydbx = new Dbhelper(appcontext);
         String sdata=Credaresponse.getregdata(mydbx,appid,imgpath);
         mydbx.close();
         return new Response("200 OK", "application/json",sdata);
     }
     public Response getlistregpend()
     {
-        Dbhelper mydbx = new Dbhelper(myda);
+        Dbhelper mydbx = new Dbhelper(appcontext);
         String sdata=Credaresponse.getlistregpending(mydbx);
         mydbx.close();
         return new Response("200 OK", "application/json",sdata);
@@ -184,7 +184,7 @@ public class TeaServer extends NanoHTTPD  {
 
     public Response getregdatapend(String appid)
     {
-        Dbhelper mydbx = new Dbhelper(myda);
+        Dbhelper mydbx = new Dbhelper(appcontext);
         String sdata=Credaresponse.getregdatapending(mydbx,appid,imgpath);
         mydbx.close();
         return new Response("200 OK", "application/json",sdata);
@@ -192,24 +192,24 @@ public class TeaServer extends NanoHTTPD  {
 
     public Response getalldata()
     {
-        Dbhelper mydbx = new Dbhelper(myda);
+        Dbhelper mydbx = new Dbhelper(appcontext);
         String sdata=Credaresponse.getalldata(mydbx);
         mydbx.close();
         return new Response("200 OK", "application/json",sdata);
     }
 
-    public Response markverify(String appid)
+    public Response markverify(String id)
     {
-        Dbhelper mydbx = new Dbhelper(myda);
-        String sdata=Credaresponse.markverify(mydbx,appid);
+        Dbhelper mydbx = new Dbhelper(appcontext);
+        String sdata=Credaresponse.markverify(mydbx,id);
         mydbx.close();
         return new Response("200 OK", "application/json",sdata);
     }
 
-    public Response markreject(String comments)
+    public Response markreject(String id)
     {
-        Dbhelper mydbx = new Dbhelper(myda);
-        String sdata=Credaresponse.markreject(mydbx,comments,imgpath);
+        Dbhelper mydbx = new Dbhelper(appcontext);
+        String sdata=Credaresponse.markreject(mydbx,id,imgpath);
         mydbx.close();
         return new Response("200 OK", "application/json",sdata);
     }
@@ -217,14 +217,14 @@ public class TeaServer extends NanoHTTPD  {
 
 
     public Response Checkuserindb(String userid,String upass) {
-        Dbhelper mydb=new Dbhelper(myda);
+        Dbhelper mydb=new Dbhelper(appcontext);
         String sdata=Credaresponse.usercheckindb(mydb,userid,upass);
         mydb.close();
         return new Response("200 OK", "text/plain",sdata);
     }
 
     public Response Downloadlist() {
-        Dbhelper mydb=new Dbhelper(myda);
+        Dbhelper mydb=new Dbhelper(appcontext);
         String sdata=Credaresponse.downloadlist(mydb);
         mydb.close();
         return new Response("200 OK", "text/plain",sdata);
