@@ -37,7 +37,6 @@ public class Credaresponse {
 
 	public static String usercheckindb(Dbhelper db, String userid,
 			String password) {
-		Boolean isuseravail = false;
 		String selectquery = "select * from usermaster where userid='"
 				+ sqlQuote(userid) + "' and password='" + sqlQuote(password)
 				+ "'";
@@ -60,12 +59,10 @@ public class Credaresponse {
 		StringBuilder uri = new StringBuilder();
 		JSONObject json = new JSONObject();
 		try {
-			String userid1 = URLEncoder.encode(userid);
-			String password1 = URLEncoder.encode(password);
 			uri.append("http://portal.example/ssy4/app/userdetails.php?&userid=");
-			uri.append(userid1);
+			uri.append(URLEncoder.encode(userid));
 			uri.append("&password=");
-			uri.append(password1);
+			uri.append(URLEncoder.encode(password));
 
 			JSONparser jParser = new JSONparser();
 			// getting JSON string from URL
@@ -110,19 +107,19 @@ public class Credaresponse {
 	}
 
 	public static String addpicdata(Dbhelper db, Properties pd, String path) {
-		String filefomat = UUID.randomUUID().toString();
+		String fileuuid = UUID.randomUUID().toString();
 		StringBuilder sb = new StringBuilder();
 		String efn = pd.getProperty("picdata");
 		try {
 
 			if (efn.length() > 10) {
 				// the incoming file is copied to the file dir for processing
-				sb.append(filefomat);
+				sb.append(fileuuid);
 				sb.append(".jpg");
 				Log.i(Credaresponse.class.getSimpleName(), "Save: " + efn);
 				URI exp = new URI(efn);
 				Log.i(Credaresponse.class.getSimpleName(), "Save2: "
-						+ exp.toString());
+						+ exp);
 				File fs = new File(exp);
 				File fd = new File(path + sb.toString());
 				InputStream in = new FileInputStream(fs);
@@ -139,15 +136,13 @@ public class Credaresponse {
 				final Calendar c = Calendar.getInstance();
 
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-				String questionnostime = dateFormat.format(c.getTime())
-						.toString();
+				String picdate = dateFormat.format(c.getTime());
 
 				dateFormat = new SimpleDateFormat("HH:mm:ss");
-				String questionnosdate = dateFormat.format(c.getTime())
-						.toString();
+				String pictime = dateFormat.format(c.getTime());
 				ContentValues rowtoinsert = new ContentValues();
-				rowtoinsert.put("pictime", questionnosdate);
-				rowtoinsert.put("picdate", questionnostime);
+				rowtoinsert.put("pictime", pictime);
+				rowtoinsert.put("picdate", picdate);
 				rowtoinsert.put("piclon", pd.getProperty("piclon"));
 				rowtoinsert.put("piclat", pd.getProperty("piclat"));
 				rowtoinsert.put("picaccr", pd.getProperty("picacc"));
@@ -184,18 +179,14 @@ public class Credaresponse {
 			String siid = c.getString(3);
 			c.close();
 			try {
-				String userid1 = URLEncoder.encode(userid);
-				String password1 = URLEncoder.encode(password);
-				String uid1 = URLEncoder.encode(uid);
-				String siid1 = URLEncoder.encode(siid);
 				uri.append("http://portal.example/ssy4/app/sidetails.php?&userid=");
-				uri.append(userid1);
+				uri.append(URLEncoder.encode(userid));
 				uri.append("&password=");
-				uri.append(password1);
+				uri.append(URLEncoder.encode(password));
 				uri.append("&uid=");
-				uri.append(uid1);
+				uri.append(URLEncoder.encode(uid));
 				uri.append("&siid=");
-				uri.append(siid1);
+				uri.append(URLEncoder.encode(siid));
 
 				JSONparser jParser = new JSONparser();
 				// getting JSON string from URL
@@ -225,7 +216,7 @@ public class Credaresponse {
 
 					}
 
-					return "Total Record Imported " + addrec.toString();
+					return "Total Record Imported " + addrec;
 				} else {
 					return "Error :-" + status;
 				}
@@ -249,7 +240,6 @@ public class Credaresponse {
 	}
 
 	public static String checkappid(Dbhelper db, String regid) {
-		Boolean errorstatus = false;
 		JSONObject json = new JSONObject();
 		try {
 			Cursor c = db.getRow("select applicant,site,district,capacity from applist where regid='"
@@ -301,7 +291,6 @@ public class Credaresponse {
 	}
 
 	public static String getregdata(Dbhelper db, String regid, String dpath) {
-		Boolean errorstatus = false;
 		JSONArray jArrayvlist = new JSONArray();
 		Cursor c = db.getRow("SELECT id,pictype, picfile,piccata,picaccr from fielddata where picregid='"
 				+ sqlQuote(regid) + "' and picstatus=0 ");
@@ -355,7 +344,6 @@ public class Credaresponse {
 
 	public static String getregdatapending(Dbhelper db, String regid,
 			String dpath) {
-		Boolean errorstatus = false;
 		JSONArray jArrayvlist = new JSONArray();
 		Cursor c = db.getRow("SELECT id,pictype, picfile,piccata,picaccr from fielddata where picregid='"
 				+ sqlQuote(regid) + "' and picstatus=1 ");
@@ -448,31 +436,19 @@ public class Credaresponse {
 					String fid = pathacc + cu.getString(6);
 					File dfile = new File(fid);
 					if (dfile.exists()) {
-						String cuid = cu.getString(0);
-						String cupictime = cu.getString(1);
-						String cupicdate = cu.getString(2);
-						String cupiclon = cu.getString(3);
-						String cupiclat = cu.getString(4);
-						String cupiccata = cu.getString(5);
-						String cupicfile = cu.getString(6);
-						String cupictype = cu.getString(7);
-						String cupicbarcode = cu.getString(8);
-						String cupicregid = cu.getString(9);
-						String cupicaccr = cu.getString(10);
-
 						json.put("result", "OK");
-						json.put("id", cuid);
-						json.put("pictime", cupictime);
-						json.put("picdate", cupicdate);
-						json.put("piclon", cupiclon);
-						json.put("piclat", cupiclat);
-						json.put("piccata", cupiccata);
-						json.put("picfile", cupicfile);
-						json.put("picfileurl", pathacc + cupicfile);
-						json.put("pictype", cupictype);
-						json.put("picbarcode", cupicbarcode);
-						json.put("picregid", cupicregid);
-						json.put("picaccr", cupicaccr);
+						json.put("id", cu.getString(0));
+						json.put("pictime", cu.getString(1));
+						json.put("picdate", cu.getString(2));
+						json.put("piclon", cu.getString(3));
+						json.put("piclat", cu.getString(4));
+						json.put("piccata", cu.getString(5));
+						json.put("picfile", cu.getString(6));
+						json.put("picfileurl", fid);
+						json.put("pictype", cu.getString(7));
+						json.put("picbarcode", cu.getString(8));
+						json.put("picregid", cu.getString(9));
+						json.put("picaccr", cu.getString(10));
 						json.put("devid", deviceID);
 						json.put("userid", userid);
 						json.put("userpass", password);
@@ -519,9 +495,9 @@ public class Credaresponse {
 
 	public static String backupdb(String locdb) {
 
-		File sir = new File(locdb);
+		File srcFile = new File(locdb);
 		File destFile = getuniquefilename();
-		try (InputStream in = new FileInputStream(sir);
+		try (InputStream in = new FileInputStream(srcFile);
 				OutputStream out = new FileOutputStream(destFile)) {
 			// Transfer bytes from in to out
 			byte[] buf = new byte[BUFFER_SIZE];
@@ -536,10 +512,10 @@ public class Credaresponse {
 	}
 
 	public static File getuniquefilename() {
-		File bnm = new File("/sdcard/credaapp/backup");
-		File afilePath = new File(bnm, "paagain.");
+		File backupdir = new File("/sdcard/credaapp/backup");
+		File afilePath = new File(backupdir, "paagain.");
 		for (int i = 100; i < 1000; i++) {
-			afilePath = new File(bnm, "paagain." + i);
+			afilePath = new File(backupdir, "paagain." + i);
 			if (!afilePath.exists()) {
 				break;
 			}
