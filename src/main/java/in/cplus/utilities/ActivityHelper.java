@@ -84,10 +84,10 @@ public class ActivityHelper {
 			return (extpath.getAbsolutePath().toString());
 		}
 
-		String vold_fstab = "/proc/mounts";
+		String proc_mounts = "/proc/mounts";
 		try {
-			FileInputStream fstab = new FileInputStream(vold_fstab);
-			DataInputStream in = new DataInputStream(fstab);
+			FileInputStream mounts = new FileInputStream(proc_mounts);
+			DataInputStream in = new DataInputStream(mounts);
 			BufferedReader d = new BufferedReader(new InputStreamReader(in));
 			String strLine = null;
 			while ((strLine = d.readLine()) != null) {
